@@ -21,7 +21,7 @@ class AboutDialog {
                     .getPackageInfo(context.getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            com.crash.reporting.CrashReporter.report(e);
         }
 
         root.findViewById(R.id.textView12).setOnClickListener(new View.OnClickListener() {
@@ -36,7 +36,7 @@ class AboutDialog {
             }
         });
 
-        new android.support.v7.app.b.a_2(context)
+        new android.support.v7.app.AlertDialog.Builder(context)
                 .a(R.string.menu_info)
                 .b(root)
                 .a(R.string.generic_button_close, null)

@@ -213,7 +213,7 @@ public class NotificationScheduler {
             e.printStackTrace();
 
             PeriodRepository.showError(appContext, appContext.getString(R.string.generic_sql_error_text));
-            com.a.a.a_2.a(e);
+            com.crash.reporting.CrashReporter.report(e);
         } finally {
             database.closeDatabase();
         }
@@ -237,7 +237,7 @@ public class NotificationScheduler {
             // db or corrupted notification info
             e.printStackTrace();
             PeriodRepository.showError(appContext, appContext.getString(R.string.generic_sql_error_text));
-            com.a.a.a_2.a(e);
+            com.crash.reporting.CrashReporter.report(e);
         } finally {
             database.closeDatabase();
         }
@@ -257,7 +257,7 @@ public class NotificationScheduler {
         } catch (SQLiteException e) {
             e.printStackTrace();
             PeriodRepository.showError(appContext, appContext.getString(R.string.generic_sql_error_text));
-            com.a.a.a_2.a(e);
+            com.crash.reporting.CrashReporter.report(e);
         } finally {
             database.closeDatabase();
         }
@@ -290,7 +290,7 @@ public class NotificationScheduler {
         } catch (SQLiteException e) {
             e.printStackTrace();
             PeriodRepository.showError(appContext, appContext.getString(R.string.generic_sql_error_text));
-            com.a.a.a_2.a(e);
+            com.crash.reporting.CrashReporter.report(e);
         } finally {
             database.closeDatabase();
         }

@@ -259,7 +259,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
                     } catch (SQLiteException e) {
                         e.printStackTrace();
                         PeriodRepository.showError(getActivity(), getString(R.string.generic_sql_error_text));
-                        com.a.a.a_2.a(e);
+                        com.crash.reporting.CrashReporter.report(e);
                     } finally {
                         pr.closeDatabase();
                     }
@@ -364,56 +364,56 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
             switch (key) {
                 case "notifications_master":
                     if (((SwitchPreference) findPreference(key)).isChecked()) {
-                        scheduler.scheduleAll();
+                        scheduler.scheduleEnabled();
                     } else
-                        scheduler.cancelAll();
+                        scheduler.clearAll();
                     break;
                 case "primary_time":
-                    scheduler.cancelAll();
-                    scheduler.scheduleAll();
+                    scheduler.clearAll();
+                    scheduler.scheduleEnabled();
                     break;
                 case "insertion_time":
                     if (((SwitchPreference) findPreference(key)).isChecked()) {
-                        scheduler.schedule(11);
+                        scheduler.scheduleNotification(11);
                     } else
-                        scheduler.cancel(11, true);
+                        scheduler.removeNotification(11, true);
                     break;
                 case "insertion_reminder":
                     if (((SwitchPreference) findPreference(key)).isChecked()) {
-                        scheduler.schedule(12);
+                        scheduler.scheduleNotification(12);
                     } else
-                        scheduler.cancel(12, true);
+                        scheduler.removeNotification(12, true);
                     break;
                 case "insertion_reminder_time":
-                    scheduler.cancel(12, true);
-                    scheduler.schedule(12);
+                    scheduler.removeNotification(12, true);
+                    scheduler.scheduleNotification(12);
                     break;
                 case "removal_time":
                     if (((SwitchPreference) findPreference(key)).isChecked()) {
-                        scheduler.schedule(21);
+                        scheduler.scheduleNotification(21);
                     } else
-                        scheduler.cancel(21, true);
+                        scheduler.removeNotification(21, true);
                     break;
                 case "removal_reminder":
                     if (((SwitchPreference) findPreference(key)).isChecked()) {
-                        scheduler.schedule(22);
+                        scheduler.scheduleNotification(22);
                     } else
-                        scheduler.cancel(22, true);
+                        scheduler.removeNotification(22, true);
                     break;
                 case "removal_reminder_time":
-                    scheduler.cancel(22, true);
-                    scheduler.schedule(22);
+                    scheduler.removeNotification(22, true);
+                    scheduler.scheduleNotification(22);
                     break;
                 case "purchase_reminder":
                     if (((SwitchPreference) findPreference(key)).isChecked()) {
-                        scheduler.schedule(31);
+                        scheduler.scheduleNotification(31);
                     } else
-                        scheduler.cancel(31, true);
+                        scheduler.removeNotification(31, true);
                     break;
                 case "purchase_reminder_days":
                 case "purchase_reminder_time":
-                    scheduler.cancel(31, true);
-                    scheduler.schedule(31);
+                    scheduler.removeNotification(31, true);
+                    scheduler.scheduleNotification(31);
                     break;
             }
         }
@@ -569,7 +569,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                         PeriodRepository.showError(getActivity(), getString(R.string.iab_generic_error), e.getMessage());
-                        com.a.a.a_2.a(e);
+                        com.crash.reporting.CrashReporter.report(e);
                     }
                     return true;
                 }
@@ -583,7 +583,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
                     } catch (IllegalStateException ex) {
                         ex.printStackTrace();
                         PeriodRepository.showError(getActivity(), getString(R.string.iab_generic_error), ex.getMessage());
-                        com.a.a.a_2.a(ex);
+                        com.crash.reporting.CrashReporter.report(ex);
                     }
                     return true;
                 }

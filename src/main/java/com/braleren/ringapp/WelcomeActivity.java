@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -71,7 +71,7 @@ public class WelcomeActivity extends android.support.v7.app.c implements
         super.onStart();
 
         if (preferences.getBoolean("eula", true)) {
-            new android.support.v7.app.b.a_2(this)
+            new android.support.v7.app.AlertDialog.Builder(this)
                     .a(R.string.welcome_eula_title)
                     .d(R.layout.dialog_welcome_eula)
                     .a(R.string.welcome_eula_button_accept, this)
@@ -194,7 +194,7 @@ public class WelcomeActivity extends android.support.v7.app.c implements
                     e.printStackTrace();
                     PeriodRepository.showError((Context) objects[0],
                             getString(R.string.generic_sql_error_text));
-                    com.a.a.a_2.a(e);
+                    com.crash.reporting.CrashReporter.report(e);
                     // set result to CANCELED
                     setResult(RESULT_CANCELED);
                     return null;
@@ -216,7 +216,7 @@ public class WelcomeActivity extends android.support.v7.app.c implements
     /**
      * A simple fragment that allows to put a PIN to protect the app.
      */
-    public static class PinFragment extends m {
+    public static class PinFragment extends Fragment {
 
         View pinView;
         boolean pinEnabled;
@@ -275,8 +275,8 @@ public class WelcomeActivity extends android.support.v7.app.c implements
                         // inflating failed: continue without a PIN
                         pinEnabled = false;
                         Toast.makeText(getActivity(), R.string.welcome_viewstub_bug, Toast.LENGTH_LONG).show();
-                        com.a.a.a_2.a("viewstub parent: " + (viewStub==null ? "viewStub = null" : viewStub.getParent()));
-                        com.a.a.a_2.a(e);
+                        com.crash.reporting.CrashReporter.log("viewstub parent: " + (viewStub==null ? "viewStub = null" : viewStub.getParent()));
+                        com.crash.reporting.CrashReporter.report(e);
                     }
 
                     confirmButton.setAlpha(0);
@@ -306,7 +306,7 @@ public class WelcomeActivity extends android.support.v7.app.c implements
         }
     }
 
-    public static class PauseFragment extends m {
+    public static class PauseFragment extends Fragment {
 
         NumberPicker.OnValueChangeListener listener;
 
@@ -343,7 +343,7 @@ public class WelcomeActivity extends android.support.v7.app.c implements
         }
     }
 
-    public static class TimeFragment extends m {
+    public static class TimeFragment extends Fragment {
 
         TimePicker.OnTimeChangedListener listener;
 
@@ -378,7 +378,7 @@ public class WelcomeActivity extends android.support.v7.app.c implements
         }
     }
 
-    public static class CalendarFragment extends m {
+    public static class CalendarFragment extends Fragment {
         n listener;
         j calendarView;
 
