@@ -221,7 +221,7 @@ class PeriodRepository {
                 String having = "date(year || '-' || SUBSTR('00' || CAST(month+1 AS TEXT), -2, 2) || '-' || SUBSTR('00' || day, -2, 2)) <=" +
                         "date(? || '-' || SUBSTR('00' || ?, -2, 2) || '-' || SUBSTR('00' || ?, -2, 2))";
                 cursor = database.query("content", new String[]{"month"}, having, selectionArgs, "month", null, null);
-                monthsKept = cursor.getCount() - 1;
+                monthsKept = cursor.getCount();
                 cursor.close();
 
                 having = "date(year || '-' || SUBSTR('00' || CAST(month+1 AS TEXT), -2, 2) || '-' || SUBSTR('00' || day, -2, 2)) >=" +

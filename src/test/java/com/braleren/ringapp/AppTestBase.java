@@ -1,0 +1,70 @@
+package com.braleren.ringapp;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's singletons outlive a test in Robolectric's sandbox: each test starts them anew.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    Context context;
+    SharedPreferences preferences;
+    PeriodRepository repository;
+
+    @Before
+    public void startAnew() throws Exception {
+        for (String name : new String[]{"DatabaseHelper.instance", "PeriodRepository.instance",
+                "NotificationScheduler.instance", "AppReceiver.instance", "AppLogger.logger"}) {
+            String[] parts = name.split("\\.");
+            Field field = Class.forName("com.braleren.ringapp." + parts[0]).getDeclaredField(parts[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        context = RuntimeEnvironment.getApplication();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        repository = PeriodRepository.getInstance(context);
+    }
+
+    void populate(Calendar start, PeriodRepository.PopulateMode mode) {
+        repository.openDatabase();
+        try {
+            repository.populate(start, mode);
+        } finally {
+            repository.closeDatabase();
+        }
+    }
+
+    /** @return {periodStyle, periodCount} of a stored day, or null. */
+    int[] day(int year, int month, int day) {
+        repository.openDatabase();
+        try (Cursor cursor = repository.queryMonth(year, month)) {
+            while (cursor.moveToNext()) {
+                if (cursor.getInt(cursor.getColumnIndexOrThrow("day")) == day) {
+                    return new int[]{cursor.getInt(cursor.getColumnIndexOrThrow("periodStyle")),
+                            cursor.getInt(cursor.getColumnIndexOrThrow("periodCount"))};
+                }
+            }
+            return null;
+        } finally {
+            repository.closeDatabase();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
