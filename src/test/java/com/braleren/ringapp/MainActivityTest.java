@@ -15,7 +15,6 @@ import android.widget.TimePicker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -41,15 +40,6 @@ public class MainActivityTest extends AppTestBase {
             }
         }
         return false;
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void press(int button) {
-        dialog().getButton(button).performClick();
-        idle();
     }
 
     private Calendar startThreeDaysAgo() {
@@ -214,32 +204,13 @@ public class MainActivityTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String pin : new String[]{"", "4321"}) {
             AlertDialog ask = dialog();
-            findEdit(ask).setText(pin);
+            find(ask.getWindow().getDecorView(), EditText.class).setText(pin);
             press(DialogInterface.BUTTON_POSITIVE);
             assertTrue(months(main).isEmpty());
             assertTrue(dialog() != ask && dialog().isShowing());
         }
-        findEdit(dialog()).setText("1234");
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("1234");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(6, months(main).size());
-    }
-
-    private static EditText findEdit(AlertDialog dialog) {
-        return find(dialog.getWindow().getDecorView());
-    }
-
-    private static EditText find(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
