@@ -4,7 +4,6 @@ package android.support.v4.a;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.graphics.drawable.Icon;
 
 public class ai {
 
@@ -12,8 +11,7 @@ public class ai {
         public final Notification.Action action;
 
         public a_2(int icon, CharSequence title, PendingIntent intent) {
-            action = new Notification.Action.Builder(Icon.createWithResource("", icon), title, intent)
-                    .build();
+            action = new Notification.Action.Builder(icon, title, intent).build();
         }
     }
 }

@@ -52,6 +52,15 @@ public abstract class AppTestBase {
         }
     }
 
+    int months() {
+        repository.openDatabase();
+        try {
+            return repository.getDistinctMonths().size();
+        } finally {
+            repository.closeDatabase();
+        }
+    }
+
     /** @return {periodStyle, periodCount} of a stored day, or null. */
     int[] day(int year, int month, int day) {
         repository.openDatabase();

@@ -11,15 +11,6 @@ import static org.junit.Assert.assertNull;
 
 public class PeriodRepositoryTest extends AppTestBase {
 
-    private int months() {
-        repository.openDatabase();
-        try {
-            return repository.getDistinctMonths().size();
-        } finally {
-            repository.closeDatabase();
-        }
-    }
-
     @Test
     public void allMarksTheDaysBeforeTheStartThenEachCycleOfAPauseOfSeven() {
         populate(new GregorianCalendar(2027, 0, 10), PeriodRepository.PopulateMode.ALL);

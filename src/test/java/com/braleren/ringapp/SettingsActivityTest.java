@@ -72,15 +72,6 @@ public class SettingsActivityTest extends AppTestBase {
         return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class);
     }
 
-    private int months() {
-        repository.openDatabase();
-        try {
-            return repository.getDistinctMonths().size();
-        } finally {
-            repository.closeDatabase();
-        }
-    }
-
     @Test
     public void calendarPickersChangeTheMonthsAndStayWithinTheirLimits() {
         populate(new GregorianCalendar(), PeriodRepository.PopulateMode.ALL);
