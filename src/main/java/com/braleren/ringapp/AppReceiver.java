@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioAttributes;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -81,9 +83,12 @@ public class AppReceiver extends BroadcastReceiver {
                 scheduler.scheduleNotificationWithPeriod(id, periodCount + 1);
                 if (preferences.getBoolean("alarm_mode", false) && scheduler.isAlarmEnabled(id)) {
                     String ringtone = preferences.getString("alarm_ringtone", null);
-                    RingtoneManager.getRingtone(context, ringtone == null
+                    Ringtone alarm = RingtoneManager.getRingtone(context, ringtone == null
                             ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-                            : Uri.parse(ringtone)).play();
+                            : Uri.parse(ringtone));
+                    alarm.setAudioAttributes(new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_ALARM).build());
+                    alarm.play();
                 }
                 break;
             case ACTION_POSTPONE:
@@ -115,26 +120,43 @@ public class AppReceiver extends BroadcastReceiver {
 
     /**
      * Drops the stored months older than previousMonths before this month, then adds the
-     * months that the settings ask for.
+     * months that the settings ask for. A calendar that ends before that window goes on from
+     * its latest day until the window is covered.
      */
     private static void updateMonthList(Context context, int previousMonths) {
         Calendar first = new GregorianCalendar();
         first.add(Calendar.MONTH, -previousMonths);
         int firstMonth = first.get(Calendar.YEAR) * 12 + first.get(Calendar.MONTH);
+        int lastMonth = firstMonth + previousMonths + PreferenceManager
+                .getDefaultSharedPreferences(context).getInt("further_months", 5);
         PeriodRepository repository = PeriodRepository.getInstance(context);
         try {
             repository.openDatabase();
-            DayEntry entry = repository.getEarliestEntry();
-            while (repository.hasEntries()
-                    && entry.getYear() * 12 + entry.getMonth() < firstMonth) {
-                repository.deleteMonth(entry.getYear(), entry.getMonth());
-                entry = repository.getEarliestEntry();
-            }
             if (repository.hasEntries()) {
-                repository.populate(new GregorianCalendar(), PeriodRepository.PopulateMode.NONE);
+                int latest;
+                do {
+                    latest = month(repository.getLatestEntry());
+                    dropMonthsBefore(repository, Math.min(firstMonth, latest));
+                    repository.populate(new GregorianCalendar(), PeriodRepository.PopulateMode.NONE);
+                } while (month(repository.getLatestEntry()) > latest
+                        && month(repository.getLatestEntry()) < lastMonth);
+                dropMonthsBefore(repository, Math.min(firstMonth, month(repository.getLatestEntry())));
             }
         } finally {
             repository.closeDatabase();
+        }
+    }
+
+    private static int month(DayEntry entry) {
+        return entry.getYear() * 12 + entry.getMonth();
+    }
+
+    /** Drops the stored months before the given one (year * 12 + month). */
+    private static void dropMonthsBefore(PeriodRepository repository, int firstMonth) {
+        DayEntry entry = repository.getEarliestEntry();
+        while (month(entry) < firstMonth) {
+            repository.deleteMonth(entry.getYear(), entry.getMonth());
+            entry = repository.getEarliestEntry();
         }
     }
 }

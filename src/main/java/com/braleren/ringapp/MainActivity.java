@@ -112,7 +112,12 @@ public class MainActivity extends android.support.v7.app.c {
                         finish();
                     }
                 })
-                .c();
+                .c().setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        finish();
+                    }
+                });
     }
 
     /**

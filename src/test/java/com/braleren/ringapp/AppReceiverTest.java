@@ -132,9 +132,8 @@ public class AppReceiverTest extends AppTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, ringtone),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        for (int stream = 0; stream < 6; stream++) {
-            audio.setStreamVolume(stream, 5, 0);
-        }
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
         final List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         preferences.edit().putString("alarm_ringtone", ringtone.toString()).commit();
@@ -146,26 +145,33 @@ public class AppReceiverTest extends AppTestBase {
         fire(12);
         assertTrue(players.isEmpty());
         fire(11);
-        assertTrue(players.get(0).isPlaying());
+        assertTrue(players.get(players.size() - 1).isPlaying());
     }
 
     @Test
-    public void monthListKeepsTheWindowOfTheSettings() {
-        Calendar start = new GregorianCalendar();
-        start.add(Calendar.MONTH, -5);
-        preferences.edit().putLong("primary_date_millis", start.getTimeInMillis()).commit();
-        populate(start, PeriodRepository.PopulateMode.ALL);
+    public void monthListKeepsTheWindowOfTheSettingsAndCarriesAnOldCalendarIntoIt() {
         preferences.edit().putInt("previous_months", 1).commit();
-        AppReceiver.getInstance().onReceive(context, new Intent("com.braleren.ringapp.UPDATE_MONTH_LIST"));
-        repository.openDatabase();
-        try {
-            List<YearMonth> months = repository.getDistinctMonths();
-            assertEquals(7, months.size());
-            Calendar first = new GregorianCalendar();
-            first.add(Calendar.MONTH, -1);
-            assertEquals(new YearMonth(first.get(Calendar.YEAR), first.get(Calendar.MONTH)), months.get(0));
-        } finally {
-            repository.closeDatabase();
+        for (int back : new int[]{5, 14}) {
+            Calendar start = new GregorianCalendar();
+            start.add(Calendar.MONTH, -back);
+            preferences.edit().putLong("primary_date_millis", start.getTimeInMillis()).commit();
+            populate((Calendar) start.clone(), PeriodRepository.PopulateMode.ALL);
+            AppReceiver.getInstance().onReceive(context, new Intent("com.braleren.ringapp.UPDATE_MONTH_LIST"));
+            repository.openDatabase();
+            try {
+                List<YearMonth> months = repository.getDistinctMonths();
+                assertEquals(7, months.size());
+                Calendar first = new GregorianCalendar();
+                first.add(Calendar.MONTH, -1);
+                assertEquals(new YearMonth(first.get(Calendar.YEAR), first.get(Calendar.MONTH)), months.get(0));
+            } finally {
+                repository.closeDatabase();
+            }
+            int cycles = back * 30 / 28 + 1;
+            start.add(Calendar.DAY_OF_MONTH, cycles * 28);
+            int[] insertion = day(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+            assertEquals(0, insertion[0]);
+            assertEquals(cycles + 1, insertion[1]);
         }
     }
 

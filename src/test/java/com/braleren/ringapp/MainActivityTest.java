@@ -212,5 +212,9 @@ public class MainActivityTest extends AppTestBase {
         find(dialog().getWindow().getDecorView(), EditText.class).setText("1234");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(6, months(main).size());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dialog().onBackPressed();
+        idle();
+        assertTrue(main.isFinishing());
     }
 }
