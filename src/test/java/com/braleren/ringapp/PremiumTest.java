@@ -23,7 +23,10 @@ public class PremiumTest extends AppTestBase {
     private SettingsActivity.PremiumFragment premium;
 
     private SettingsActivity settings() {
-        premium = SettingsActivityTest.open(SettingsActivity.PremiumFragment.class);
+        SettingsActivity headers = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        headers.getListView().performItemClick(null, 3, 3); // the Premium header
+        premium = SettingsActivityTest.open(shadowOf(headers).getNextStartedActivity(),
+                SettingsActivity.PremiumFragment.class);
         return (SettingsActivity) premium.getActivity();
     }
 

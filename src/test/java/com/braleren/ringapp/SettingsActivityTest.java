@@ -12,6 +12,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.preference.RingtonePreference;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.view.View;
@@ -41,9 +42,12 @@ public class SettingsActivityTest extends AppTestBase {
 
     /** Opens a settings screen as a click on its header does. */
     static <T extends Fragment> T open(Class<T> fragment) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+        return open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment.getName())
-                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true), fragment);
+    }
+
+    static <T extends Fragment> T open(Intent intent, Class<T> fragment) {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         idle();
         for (Fragment shown : activity.getFragmentManager().getFragments()) {
@@ -82,7 +86,9 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals(5, picker().getValue());
         picker().setValue(50);
         assertTrue(picker().getValue() <= 11);
-        picker().setValue(11);
+        EditText typed = find(picker(), EditText.class);
+        typed.requestFocus();
+        typed.setText("11");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("11 months", calendar.findPreference("further_months").getSummary());
         assertEquals(14, months());
@@ -146,6 +152,9 @@ public class SettingsActivityTest extends AppTestBase {
         click(alarm, "alarm_mode");
         assertEquals("Alarm mode on", alarm.findPreference("alarm_mode").getTitle());
         assertTrue(preferences.getBoolean("alarm_mode", false));
+        assertFalse(((RingtonePreference) alarm.findPreference("alarm_ringtone")).getShowSilent());
+        click(alarm, "alarm_i_r");
+        assertFalse(NotificationScheduler.getInstance(context).isAlarmEnabled(12));
     }
 
     private void enterPin(SettingsActivity.PrivacyFragment privacy, String pin, String repeat) {

@@ -29,6 +29,8 @@ public class NumberPickerPreference extends Preference {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // Commits a typed value that the keyboard's Done did not
+                        picker.clearFocus();
                         persistInt(picker.getValue());
                     }
                 })
