@@ -133,14 +133,15 @@ public class AppReceiver extends BroadcastReceiver {
         try {
             repository.openDatabase();
             if (repository.hasEntries()) {
-                int latest;
+                int latest = month(repository.getLatestEntry());
+                int before;
                 do {
-                    latest = month(repository.getLatestEntry());
                     dropMonthsBefore(repository, Math.min(firstMonth, latest));
                     repository.populate(new GregorianCalendar(), PeriodRepository.PopulateMode.NONE);
-                } while (month(repository.getLatestEntry()) > latest
-                        && month(repository.getLatestEntry()) < lastMonth);
-                dropMonthsBefore(repository, Math.min(firstMonth, month(repository.getLatestEntry())));
+                    before = latest;
+                    latest = month(repository.getLatestEntry());
+                } while (latest > before && latest < lastMonth);
+                dropMonthsBefore(repository, Math.min(firstMonth, latest));
             }
         } finally {
             repository.closeDatabase();
