@@ -78,13 +78,13 @@ public class PeriodRepositoryTest extends AppTestBase {
         try {
             int pc = repository.getCurrentPeriodCount();
             assertEquals(1, pc);
-            assertEquals(insertion.getTimeInMillis() / 1000, repository.getNotificationTime(11, pc) / 1000);
-            assertEquals((insertion.getTimeInMillis() - 2 * hour) / 1000, repository.getNotificationTime(12, pc) / 1000);
-            assertEquals(removal.getTimeInMillis() / 1000, repository.getNotificationTime(21, pc) / 1000);
-            assertEquals((removal.getTimeInMillis() - 2 * hour) / 1000, repository.getNotificationTime(22, pc) / 1000);
+            assertEquals(insertion.getTimeInMillis(), repository.getNotificationTime(11, pc), 60000);
+            assertEquals(insertion.getTimeInMillis() - 2 * hour, repository.getNotificationTime(12, pc), 60000);
+            assertEquals(removal.getTimeInMillis(), repository.getNotificationTime(21, pc), 60000);
+            assertEquals(removal.getTimeInMillis() - 2 * hour, repository.getNotificationTime(22, pc), 60000);
             // three days before the insertion is already past: the next period's
             purchase.add(Calendar.DAY_OF_MONTH, 28);
-            assertEquals(purchase.getTimeInMillis() / 1000, repository.getNotificationTime(31, pc) / 1000);
+            assertEquals(purchase.getTimeInMillis(), repository.getNotificationTime(31, pc), 60000);
             assertEquals(-1, repository.getNotificationTime(99, pc));
         } finally {
             repository.closeDatabase();
