@@ -19,6 +19,11 @@ public class c extends Activity {
             return new Transaction(getFragmentManager().beginTransaction());
         }
 
+        /** findFragmentById. */
+        public Fragment a(int id) {
+            return (Fragment) getFragmentManager().findFragmentById(id);
+        }
+
         /** popBackStack. */
         public void a(String name, int flags) {
             getFragmentManager().popBackStack(name, flags);

@@ -86,9 +86,11 @@ public class AppReceiver extends BroadcastReceiver {
                     Ringtone alarm = RingtoneManager.getRingtone(context, ringtone == null
                             ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                             : Uri.parse(ringtone));
-                    alarm.setAudioAttributes(new AudioAttributes.Builder()
-                            .setUsage(AudioAttributes.USAGE_ALARM).build());
-                    alarm.play();
+                    if (alarm != null) {
+                        alarm.setAudioAttributes(new AudioAttributes.Builder()
+                                .setUsage(AudioAttributes.USAGE_ALARM).build());
+                        alarm.play();
+                    }
                 }
                 break;
             case ACTION_POSTPONE:

@@ -56,7 +56,7 @@ public class MonthFragment extends Fragment implements View.OnLongClickListener 
         PeriodRepository repository = PeriodRepository.getInstance(getActivity());
         try {
             int i = start;
-            Cursor cursor;
+            Cursor cursor = null;
 
             try {
                 repository.openDatabase();
@@ -80,12 +80,14 @@ public class MonthFragment extends Fragment implements View.OnLongClickListener 
                     }
                     i++;
                 }
-
-                cursor.close();
             } catch (NullPointerException e) {
                 e.printStackTrace();
                 CrashReporter.log("gridLayout child at: " + i);
                 CrashReporter.report(e);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

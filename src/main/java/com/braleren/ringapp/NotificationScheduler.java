@@ -271,9 +271,10 @@ public class NotificationScheduler {
     }
 
     public void rescheduleAll() {
+        Cursor c = null;
         try {
             database.openDatabase();
-            Cursor c = database.queryNotifications();
+            c = database.queryNotifications();
             int alarmId;
             int id;
             long millis;
@@ -286,12 +287,14 @@ public class NotificationScheduler {
                 millis = c.getLong(c.getColumnIndexOrThrow("millis"));
                 AppReceiver.setAlarm(appContext, alarmId, millis);
             }
-            c.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
             PeriodRepository.showError(appContext, appContext.getString(R.string.generic_sql_error_text));
             com.crash.reporting.CrashReporter.report(e);
         } finally {
+            if (c != null) {
+                c.close();
+            }
             database.closeDatabase();
         }
     }

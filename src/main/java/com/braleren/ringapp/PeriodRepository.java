@@ -77,7 +77,10 @@ class PeriodRepository {
     }
 
     boolean hasEntries() {
-        return queryFirstEntry().moveToNext();
+        Cursor cursor = queryFirstEntry();
+        boolean hasEntries = cursor.moveToNext();
+        cursor.close();
+        return hasEntries;
     }
 
     ArrayList<YearMonth> getDistinctMonths() {
@@ -211,8 +214,9 @@ class PeriodRepository {
                         String.valueOf(startDate.get(Calendar.DAY_OF_MONTH))};
                 Cursor cursor = database.query("content", new String[]{"periodCount"},
                         "year = ? and month = ? and day = ?", selectionArgs, null, null, null, "1");
-                cursor.moveToFirst();
-                periodCount = cursor.getInt(0) + 1;
+                if (cursor.moveToFirst()) {
+                    periodCount = cursor.getInt(0) + 1;
+                }
                 cursor.close();
 
                 selectionArgs = new String[]{String.valueOf(startDate.get(Calendar.YEAR)),
@@ -220,7 +224,7 @@ class PeriodRepository {
                         String.valueOf(startDate.get(Calendar.DAY_OF_MONTH))};
                 String having = "date(year || '-' || SUBSTR('00' || CAST(month+1 AS TEXT), -2, 2) || '-' || SUBSTR('00' || day, -2, 2)) <=" +
                         "date(? || '-' || SUBSTR('00' || ?, -2, 2) || '-' || SUBSTR('00' || ?, -2, 2))";
-                cursor = database.query("content", new String[]{"month"}, having, selectionArgs, "month", null, null);
+                cursor = database.query("content", new String[]{"month"}, having, selectionArgs, "year, month", null, null);
                 monthsKept = cursor.getCount();
                 cursor.close();
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteException;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -624,9 +625,9 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
                     break;
                 case "alarm_ringtone":
                     String ringUri = sharedPreferences.getString(key,
-                            RingtoneManager.getActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM).toString());
-                    String ringTitle = RingtoneManager.getRingtone(getActivity(), Uri.parse(ringUri)).
-                            getTitle(getActivity());
+                            String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM)));
+                    Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), Uri.parse(ringUri));
+                    String ringTitle = ringtone == null ? null : ringtone.getTitle(getActivity());
                     Log.i("ringtone", "uri: " + ringUri + " title: " + ringTitle);
                     findPreference(key).
                             setSummary(ringTitle);

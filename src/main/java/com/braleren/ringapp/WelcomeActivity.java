@@ -77,7 +77,7 @@ public class WelcomeActivity extends android.support.v7.app.c implements
                     .a(R.string.welcome_eula_button_accept, this)
                     .b(R.string.welcome_eula_button_deny, this)
                     .c();
-        } else {
+        } else if (e().a(R.id.content) == null) {
             e().a()
                     .a(R.anim.welcome_fragment_in, R.anim.welcome_fragment_out)
                     .a("date")
@@ -175,9 +175,9 @@ public class WelcomeActivity extends android.support.v7.app.c implements
                 .commit();
 
         // ...and set as a new period
-        new AsyncTask<Object, Integer, Void>() {
+        new AsyncTask<Object, Integer, Boolean>() {
             @Override
-            protected Void doInBackground(Object... objects) {
+            protected Boolean doInBackground(Object... objects) {
                 PeriodRepository database = PeriodRepository.getInstance((Context) objects[0]);
                 try {
                     database.openDatabase();
@@ -197,17 +197,19 @@ public class WelcomeActivity extends android.support.v7.app.c implements
                     com.crash.reporting.CrashReporter.report(e);
                     // set result to CANCELED
                     setResult(RESULT_CANCELED);
-                    return null;
+                    return false;
                 } finally {
                     database.closeDatabase();
                 }
-                return null;
+                return true;
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
+            protected void onPostExecute(Boolean saved) {
                 // now primary settings are set and so we should return RESULT_OK
-                setResult(RESULT_OK);
+                if (saved) {
+                    setResult(RESULT_OK);
+                }
                 Log.i("calendar", calendar.toString());
             }
         }.execute(this, calendar);
@@ -267,7 +269,9 @@ public class WelcomeActivity extends android.support.v7.app.c implements
                     linearLayout.animate().alpha(0).setDuration(500).setStartDelay(0).start();
 
                     try {
-                        pinView = viewStub.inflate();
+                        if (pinView == null) {
+                            pinView = viewStub.inflate();
+                        }
                         pinView.setAlpha(0);
                         pinView.animate().setStartDelay(500).setDuration(500).alpha(1).start();
                         pinEnabled = true;

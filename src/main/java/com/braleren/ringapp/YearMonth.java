@@ -37,6 +37,11 @@ public class YearMonth {
     }
 
     @Override
+    public int hashCode() {
+        return year * 12 + month;
+    }
+
+    @Override
     public String toString() {
         return "Year: " + year + "; Month: " + month;
     }

@@ -136,7 +136,6 @@ public class AppReceiverTest extends AppTestBase {
         audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
         final List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        preferences.edit().putString("alarm_ringtone", ringtone.toString()).commit();
         startTomorrow();
 
         fire(11);
@@ -144,6 +143,8 @@ public class AppReceiverTest extends AppTestBase {
         preferences.edit().putBoolean("alarm_mode", true).putBoolean("alarm_i_r", false).commit();
         fire(12);
         assertTrue(players.isEmpty());
+        fire(11);
+        preferences.edit().putString("alarm_ringtone", ringtone.toString()).commit();
         fire(11);
         assertTrue(players.get(players.size() - 1).isPlaying());
     }

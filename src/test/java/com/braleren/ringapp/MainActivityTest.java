@@ -88,6 +88,8 @@ public class MainActivityTest extends AppTestBase {
         TimePicker time = welcome.findViewById(R.id.timePicker2);
         time.setHour(8);
         time.setMinute(5);
+        welcome.onStart();
+        idle();
         assertTrue(clickText(root, "Continue"));
         idle();
         welcome.onValueChange(welcome.findViewById(R.id.numberPicker2), 7, 3);
@@ -105,11 +107,14 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(0, day(today.get(Calendar.YEAR), today.get(Calendar.MONTH),
                 today.get(Calendar.DAY_OF_MONTH))[0]);
 
-        assertTrue(clickText(root, "No"));
+        assertTrue(clickText(root, "Yes"));
+        assertTrue(clickText(root, "Yes"));
+        ((EditText) welcome.findViewById(R.id.pin)).setText("1234");
+        ((EditText) welcome.findViewById(R.id.pin_repeat)).setText("1234");
         assertTrue(clickText(root, "Done"));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(preferences.getBoolean("pin", false));
+        assertTrue(preferences.getBoolean("pin", false));
     }
 
     @Test

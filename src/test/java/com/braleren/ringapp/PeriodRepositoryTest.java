@@ -43,6 +43,7 @@ public class PeriodRepositoryTest extends AppTestBase {
         assertArrayEquals(new int[]{1, 1}, day(2027, 0, 19));
         assertArrayEquals(new int[]{0, 2}, day(2027, 0, 20));
         assertArrayEquals(new int[]{2, 2}, day(2027, 1, 10));
+        populate(new GregorianCalendar(2030, 0, 1), PeriodRepository.PopulateMode.FUTURE);
         assertEquals(8, months());
     }
 

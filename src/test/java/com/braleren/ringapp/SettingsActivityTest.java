@@ -14,7 +14,6 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.preference.RingtonePreference;
 import android.preference.SwitchPreference;
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -145,7 +144,8 @@ public class SettingsActivityTest extends AppTestBase {
         Uri ringtone = Uri.parse("content://media/internal/audio/media/7");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, ringtone),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Settings.System.putString(context.getContentResolver(), Settings.System.ALARM_ALERT, ringtone.toString());
+        open(SettingsActivity.SubscreenAlarmModeFragment.class);
+        preferences.edit().putString("alarm_ringtone", ringtone.toString()).commit();
         SettingsActivity.SubscreenAlarmModeFragment alarm = open(SettingsActivity.SubscreenAlarmModeFragment.class);
         assertEquals("7", alarm.findPreference("alarm_ringtone").getSummary());
         assertEquals("Alarm mode off", alarm.findPreference("alarm_mode").getTitle());
