@@ -37,10 +37,10 @@ class AboutDialog {
         });
 
         new android.support.v7.app.AlertDialog.Builder(context)
-                .a(R.string.menu_info)
-                .b(root)
-                .a(R.string.generic_button_close, null)
-                .b()
+                .setTitle(R.string.menu_info)
+                .setView(root)
+                .setPositiveButton(R.string.generic_button_close, null)
+                .create()
                 .show();
     }
 }

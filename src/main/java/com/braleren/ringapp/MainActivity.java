@@ -1,12 +1,12 @@
 package com.braleren.ringapp;
 
-import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.InputType;
 import android.text.format.DateFormat;
 import android.view.Menu;
@@ -22,7 +22,7 @@ import java.util.GregorianCalendar;
 /**
  * The launcher: shows the stored months, or the welcome on a first start.
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
     static int firstDayOfWeek = Calendar.getInstance().getFirstDayOfWeek();
 
     private SharedPreferences preferences;
@@ -94,9 +94,9 @@ public class MainActivity extends android.support.v7.app.c {
         final EditText pin = new EditText(this);
         pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         new android.support.v7.app.AlertDialog.Builder(this)
-                .a(R.string.main_pin_title)
-                .b(pin)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.main_pin_title)
+                .setView(pin)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (pin.getText().toString().equals(preferences.getString("change_pin", null))) {
@@ -106,13 +106,13 @@ public class MainActivity extends android.support.v7.app.c {
                         }
                     }
                 })
-                .b(R.string.generic_button_close, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.generic_button_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .c().setOnCancelListener(new DialogInterface.OnCancelListener() {
+                .show().setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         finish();
@@ -126,8 +126,8 @@ public class MainActivity extends android.support.v7.app.c {
     void showMonths() {
         unlocked = true;
         preferences.edit().putBoolean("pager_setup", false).apply();
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        for (Fragment fragment : getFragmentManager().getFragments()) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             transaction.remove(fragment);
         }
         PeriodRepository repository = PeriodRepository.getInstance(this);
@@ -144,10 +144,10 @@ public class MainActivity extends android.support.v7.app.c {
 
     void showRescheduleDialog(final GregorianCalendar date) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .a(R.string.main_reschedule_title)
-                .b(getString(R.string.main_reschedule_text,
+                .setTitle(R.string.main_reschedule_title)
+                .setMessage(getString(R.string.main_reschedule_text,
                         DateFormat.getDateFormat(this).format(date.getTime())))
-                .a(R.string.generic_button_yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.generic_button_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PeriodRepository repository = PeriodRepository.getInstance(MainActivity.this);
@@ -160,8 +160,8 @@ public class MainActivity extends android.support.v7.app.c {
                         showMonths();
                     }
                 })
-                .b(R.string.generic_button_no, null)
-                .c();
+                .setNegativeButton(R.string.generic_button_no, null)
+                .show();
     }
 
     @Override

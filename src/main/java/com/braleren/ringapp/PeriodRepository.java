@@ -464,8 +464,8 @@ class PeriodRepository {
                 fullMessage = message + "\n(" + doc + ")";
             }
             new android.support.v7.app.AlertDialog.Builder(context)
-                    .b(fullMessage).c(R.drawable.ic_warning_24dp).a(R.string.generic_error)
-                    .a(R.string.generic_button_close, null).b().show();
+                    .setMessage(fullMessage).setIcon(R.drawable.ic_warning_24dp).setTitle(R.string.generic_error)
+                    .setPositiveButton(R.string.generic_button_close, null).create().show();
         } catch (Exception exception) {
             exception.printStackTrace();
             // In case the dialog couldn't be displayed

@@ -36,7 +36,7 @@ import java.util.GregorianCalendar;
  * The Eula is only shown if it hasn't been accepted yet. It can be refused, in
  * which case the activity is closed.
  */
-public class WelcomeActivity extends android.support.v7.app.c implements
+public class WelcomeActivity extends android.support.v7.app.AppCompatActivity implements
         DialogInterface.OnClickListener,
         NumberPicker.OnValueChangeListener,
         TimePicker.OnTimeChangedListener,
@@ -72,17 +72,17 @@ public class WelcomeActivity extends android.support.v7.app.c implements
 
         if (preferences.getBoolean("eula", true)) {
             new android.support.v7.app.AlertDialog.Builder(this)
-                    .a(R.string.welcome_eula_title)
-                    .d(R.layout.dialog_welcome_eula)
-                    .a(R.string.welcome_eula_button_accept, this)
-                    .b(R.string.welcome_eula_button_deny, this)
-                    .c();
-        } else if (e().a(R.id.content) == null) {
-            e().a()
-                    .a(R.anim.welcome_fragment_in, R.anim.welcome_fragment_out)
-                    .a("date")
-                    .b(R.id.content, CalendarFragment.newInstance(this))
-                    .b();
+                    .setTitle(R.string.welcome_eula_title)
+                    .setView(R.layout.dialog_welcome_eula)
+                    .setPositiveButton(R.string.welcome_eula_button_accept, this)
+                    .setNegativeButton(R.string.welcome_eula_button_deny, this)
+                    .show();
+        } else if (getSupportFragmentManager().findFragmentById(R.id.content) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.welcome_fragment_in, R.anim.welcome_fragment_out)
+                    .addToBackStack("date")
+                    .replace(R.id.content, CalendarFragment.newInstance(this))
+                    .commit();
         }
     }
 
@@ -97,11 +97,11 @@ public class WelcomeActivity extends android.support.v7.app.c implements
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 preferences.edit().putBoolean("eula", false).apply();
-                e().a()
-                        .a(R.anim.welcome_fragment_in, R.anim.welcome_fragment_out)
-                        .a("date")
-                        .b(R.id.content, CalendarFragment.newInstance(this))
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .setCustomAnimations(R.anim.welcome_fragment_in, R.anim.welcome_fragment_out)
+                        .addToBackStack("date")
+                        .replace(R.id.content, CalendarFragment.newInstance(this))
+                        .commit();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 finish();
@@ -127,41 +127,41 @@ public class WelcomeActivity extends android.support.v7.app.c implements
 
 
     public void next1(View v) {
-        e().a()
-                .a(R.anim.welcome_fragment_in, R.anim.welcome_fragment_out)
-                .a("time")
-                .b(R.id.content, TimeFragment.newInstance(this))
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.welcome_fragment_in, R.anim.welcome_fragment_out)
+                .addToBackStack("time")
+                .replace(R.id.content, TimeFragment.newInstance(this))
+                .commit();
     }
 
     public void previous1(View v) {
-        e().a("date", 0);
+        getSupportFragmentManager().popBackStack("date", 0);
     }
 
     public void next2(View v) {
-        e().a()
-                .a(R.anim.welcome_fragment_in, R.anim.welcome_fragment_out)
-                .a("pause")
-                .b(R.id.content, PauseFragment.newInstance(this))
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.welcome_fragment_in, R.anim.welcome_fragment_out)
+                .addToBackStack("pause")
+                .replace(R.id.content, PauseFragment.newInstance(this))
+                .commit();
     }
 
     public void previous2(View v) {
-        e().a("time", 0);
+        getSupportFragmentManager().popBackStack("time", 0);
     }
 
     public void next3(View v) {
-        e().a()
-                .a(R.anim.welcome_fragment_in, R.anim.welcome_fragment_out)
-                .a("pin")
-                .b(R.id.content, PinFragment.newInstance())
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.welcome_fragment_in, R.anim.welcome_fragment_out)
+                .addToBackStack("pin")
+                .replace(R.id.content, PinFragment.newInstance())
+                .commit();
 
         saveSettings();
     }
 
     public void previous3(View v) {
-        e().a("pause", 0);
+        getSupportFragmentManager().popBackStack("pause", 0);
     }
 
     public void saveSettings() {

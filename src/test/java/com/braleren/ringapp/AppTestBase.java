@@ -1,6 +1,7 @@
 package com.braleren.ringapp;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -77,12 +78,15 @@ public abstract class AppTestBase {
         }
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
     }
 
+    /** Presses a button of the latest dialog, the framework's or the support library's. */
     static void press(int button) {
-        dialog().getButton(button).performClick();
+        Dialog dialog = dialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(button)).performClick();
         idle();
     }
 

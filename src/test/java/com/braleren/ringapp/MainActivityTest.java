@@ -1,11 +1,11 @@
 package com.braleren.ringapp;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Fragment;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,12 +50,12 @@ public class MainActivityTest extends AppTestBase {
         return start;
     }
 
-    private static List<Fragment> months(Activity activity) {
+    private static List<Fragment> months(MainActivity activity) {
         idle();
-        return activity.getFragmentManager().getFragments();
+        return activity.getSupportFragmentManager().getFragments();
     }
 
-    private static TextView cell(Activity activity, Calendar date) {
+    private static TextView cell(MainActivity activity, Calendar date) {
         for (Fragment fragment : months(activity)) {
             if (fragment.getArguments().getInt("year") == date.get(Calendar.YEAR)
                     && fragment.getArguments().getInt("month") == date.get(Calendar.MONTH)) {
@@ -190,7 +190,7 @@ public class MainActivityTest extends AppTestBase {
         startThreeDaysAgo();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(shadowOf(main).clickMenuItem(2));
-        AlertDialog about = dialog();
+        Dialog about = dialog();
         assertEquals("1.0", ((TextView) about.findViewById(R.id.version)).getText());
         about.findViewById(R.id.textView12).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -208,7 +208,7 @@ public class MainActivityTest extends AppTestBase {
         preferences.edit().putBoolean("pin", true).putString("change_pin", "1234").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String pin : new String[]{"", "4321"}) {
-            AlertDialog ask = dialog();
+            Dialog ask = dialog();
             find(ask.getWindow().getDecorView(), EditText.class).setText(pin);
             press(DialogInterface.BUTTON_POSITIVE);
             assertTrue(months(main).isEmpty());
