@@ -9,9 +9,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ai;
-import android.support.v4.a.ar;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -45,12 +44,12 @@ public class NotificationScheduler {
     private final Logger logger;
 
     private final PeriodRepository database;
-    private final ar notificationManager;
+    private final NotificationManagerCompat notificationManager;
 
     private Context appContext;
 
     private NotificationScheduler(Context context) {
-        notificationManager = ar.a(context);
+        notificationManager = NotificationManagerCompat.from(context);
         appContext = context;
         database = PeriodRepository.getInstance(appContext);
         logger = AppLogger.getLogger(appContext.getFilesDir().getAbsolutePath());
@@ -66,39 +65,39 @@ public class NotificationScheduler {
      */
     public void showNotification(int id, int periodCount) {
 
-        n.b builder = new n.b(appContext);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
 
         final SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(appContext);
         int minutes = preferences.getInt("postpone_minutes", 60);
 
-        ai.a_2 action =
-                new ai.a_2(R.drawable.ic_update_24dp,
+        NotificationCompat.Action action =
+                new NotificationCompat.Action(R.drawable.ic_update_24dp,
                         appContext.getString(R.string.notification_action_postpone, minutes),
                         AppReceiver.getPostponeIntent(appContext, id, periodCount));
 
-        builder.a(R.drawable.ic_sys_logo_24dp)
-                .c(0)
-                .a(appContext.getText(R.string.notification_title))
-                .a(true)
-                .a(PendingIntent.getActivity(appContext, 0, new Intent(appContext,
+        builder.setSmallIcon(R.drawable.ic_sys_logo_24dp)
+                .setPriority(0)
+                .setContentTitle(appContext.getText(R.string.notification_title))
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(appContext, 0, new Intent(appContext,
                                 MainActivity.class),
                         PendingIntent.FLAG_UPDATE_CURRENT))
-                .a(action)
-                .b(-1);
+                .addAction(action)
+                .setDefaults(-1);
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.a("alarm");
+            builder.setCategory("alarm");
             // lockscreen visibility depends on the user's preference
             if (preferences.getBoolean("visibility", true)) {
-                builder.d(0);
+                builder.setVisibility(0);
             } else {
-                builder.d(1);
+                builder.setVisibility(1);
             }
         }
 
-        builder.b(getNotificationText(appContext, id, preferences));
+        builder.setContentText(getNotificationText(appContext, id, preferences));
 
-        notificationManager.a(id, builder.a());
+        notificationManager.notify(id, builder.build());
     }
 
     /**
@@ -149,7 +148,7 @@ public class NotificationScheduler {
      * @param id the id associated with the notification.
      */
     public void cancelNotification(int id) {
-        notificationManager.a(id);
+        notificationManager.cancel(id);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -171,7 +172,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
     }
 
     public static class CalendarFragment extends SettingsPreferenceFragment {
-        android.support.v4.b.i localBroadcastManager;
+        LocalBroadcastManager localBroadcastManager;
         AppReceiver receiver;
 
         @Override
@@ -199,18 +200,18 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
             interruptionDays.putInt("min", 0);
             interruptionDays.putInt("max", 7);
             // Broadcast manager
-            localBroadcastManager = android.support.v4.b.i.a(getActivity());
+            localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
             receiver = AppReceiver.getInstance();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.braleren.ringapp.UPDATE_MONTH_LIST");
             intentFilter.addAction("com.braleren.ringapp.UPDATE_INTERRUPTION_DAYS");
-            localBroadcastManager.a(receiver, intentFilter);
+            localBroadcastManager.registerReceiver(receiver, intentFilter);
         }
 
         @Override
         public void onDestroy() {
             super.onDestroy();
-            localBroadcastManager.a(receiver);
+            localBroadcastManager.unregisterReceiver(receiver);
         }
 
         @Override
@@ -266,13 +267,13 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
                     }
                     break;
                 case "further_months":
-                    localBroadcastManager.a(new Intent("com.braleren.ringapp.UPDATE_MONTH_LIST"));
+                    localBroadcastManager.sendBroadcast(new Intent("com.braleren.ringapp.UPDATE_MONTH_LIST"));
                     break;
                 case "previous_months":
-                    localBroadcastManager.a(new Intent("com.braleren.ringapp.UPDATE_MONTH_LIST"));
+                    localBroadcastManager.sendBroadcast(new Intent("com.braleren.ringapp.UPDATE_MONTH_LIST"));
                     break;
                 case "pause":
-                    localBroadcastManager.a(new Intent("com.braleren.ringapp.UPDATE_INTERRUPTION_DAYS"));
+                    localBroadcastManager.sendBroadcast(new Intent("com.braleren.ringapp.UPDATE_INTERRUPTION_DAYS"));
                     break;
             }
         }
