@@ -23,9 +23,10 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.b.a.j;
-import com.b.a.n;
 import com.braleren.ringapp.settings.PinPreference;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -40,7 +41,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
         DialogInterface.OnClickListener,
         NumberPicker.OnValueChangeListener,
         TimePicker.OnTimeChangedListener,
-        n {
+        OnDateSelectedListener {
 
     // default values, updated when data is selected
     int[] selectedTime;
@@ -110,9 +111,9 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public void a(j widget, com.b.a.b date, boolean selected) {
+    public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
         // update the calendar instance
-        calendar = date.f();
+        calendar = date.getCalendar();
     }
 
     @Override
@@ -383,16 +384,16 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     public static class CalendarFragment extends Fragment {
-        n listener;
-        j calendarView;
+        OnDateSelectedListener listener;
+        MaterialCalendarView calendarView;
 
-        public static CalendarFragment newInstance(n listener) {
+        public static CalendarFragment newInstance(OnDateSelectedListener listener) {
             CalendarFragment fragment = new CalendarFragment();
             fragment.setListener(listener);
             return fragment;
         }
 
-        public void setListener(n listener) {
+        public void setListener(OnDateSelectedListener listener) {
             this.listener = listener;
         }
 
@@ -401,7 +402,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
                                  Bundle savedInstanceState) {
             View root = inflater.inflate(R.layout.fragment_welcome_calendar, container, false);
 
-            calendarView = (j) root.findViewById(R.id.calendarView);
+            calendarView = (MaterialCalendarView) root.findViewById(R.id.calendarView);
             calendarView.setSelectedDate(Calendar.getInstance());
             calendarView.setOnDateChangedListener(listener);
 
