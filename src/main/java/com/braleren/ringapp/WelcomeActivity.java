@@ -45,7 +45,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
 
     // default values, updated when data is selected
     int[] selectedTime;
-    int pauseMinutes;
+    int pauseDays;
     Calendar calendar;
 
     // convenient instance to prevent many method calls
@@ -64,7 +64,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
         calendar = Calendar.getInstance();
         selectedTime = new int[]{calendar.get(Calendar.HOUR_OF_DAY),
                 calendar.get(Calendar.MINUTE)};
-        pauseMinutes = 7;
+        pauseDays = 7;
     }
 
     @Override
@@ -118,7 +118,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
 
     @Override
     public void onValueChange(NumberPicker numberPicker, int old, int pick) {
-        pauseMinutes = pick;
+        pauseDays = pick;
     }
 
     private void launchMainActivity() {
@@ -171,7 +171,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
         sharedPreferences.edit()
                 .putString("primary_time", selectedTime[0] + ":" + selectedTime[1])
                 .putLong("primary_date_millis", calendar.getTimeInMillis())
-                .putInt("pause", pauseMinutes)
+                .putInt("pause", pauseDays)
                 .putBoolean("update_notifications_1.1_to_1.2", false)
                 .commit();
 
