@@ -77,21 +77,21 @@ public class NotificationScheduler {
                         AppReceiver.getPostponeIntent(appContext, id, periodCount));
 
         builder.setSmallIcon(R.drawable.ic_sys_logo_24dp)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentTitle(appContext.getText(R.string.notification_title))
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(appContext, 0, new Intent(appContext,
                                 MainActivity.class),
                         PendingIntent.FLAG_UPDATE_CURRENT))
                 .addAction(action)
-                .setDefaults(-1);
-        if (Build.VERSION.SDK_INT >= 21) {
-            builder.setCategory("alarm");
+                .setDefaults(NotificationCompat.DEFAULT_ALL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.setCategory(NotificationCompat.CATEGORY_ALARM);
             // lockscreen visibility depends on the user's preference
             if (preferences.getBoolean("visibility", true)) {
-                builder.setVisibility(0);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             } else {
-                builder.setVisibility(1);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             }
         }
 

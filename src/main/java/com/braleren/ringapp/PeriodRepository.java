@@ -374,15 +374,15 @@ class PeriodRepository {
 
     public long getNotificationTime(int whichNotification, int currentPeriodCount) {
         switch(whichNotification) {
-            case 11:
+            case NotificationScheduler.INSERTION:
                 return computeNotificationTime(0, currentPeriodCount, -1, -1, -1, -1);
-            case 12:
+            case NotificationScheduler.INSERTION_REMINDER:
                 return computeNotificationTime(0, currentPeriodCount, preferences.getInt("insertion_reminder_time", 2), -1, -1, -1);
-            case 21:
+            case NotificationScheduler.REMOVAL:
                 return findNotificationTime(2, currentPeriodCount, -1, -1, -1, -1, true);
-            case 22:
+            case NotificationScheduler.REMOVAL_REMINDER:
                 return findNotificationTime(2, currentPeriodCount, preferences.getInt("removal_reminder_time", 2), -1, -1, -1, true);
-            case 31:
+            case NotificationScheduler.PURCHASE_REMINDER:
                 int daysBefore = preferences.getInt("purchase_reminder_days", 3);
                 String whenToRemind = preferences.getString("purchase_reminder_time", "12:00");
                 int hour = Integer.parseInt(whenToRemind.split(":")[0]);

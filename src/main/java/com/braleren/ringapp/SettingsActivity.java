@@ -376,46 +376,46 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
                     break;
                 case "insertion_time":
                     if (((SwitchPreference) findPreference(key)).isChecked()) {
-                        scheduler.scheduleNotification(11);
+                        scheduler.scheduleNotification(NotificationScheduler.INSERTION);
                     } else
-                        scheduler.removeNotification(11, true);
+                        scheduler.removeNotification(NotificationScheduler.INSERTION, true);
                     break;
                 case "insertion_reminder":
                     if (((SwitchPreference) findPreference(key)).isChecked()) {
-                        scheduler.scheduleNotification(12);
+                        scheduler.scheduleNotification(NotificationScheduler.INSERTION_REMINDER);
                     } else
-                        scheduler.removeNotification(12, true);
+                        scheduler.removeNotification(NotificationScheduler.INSERTION_REMINDER, true);
                     break;
                 case "insertion_reminder_time":
-                    scheduler.removeNotification(12, true);
-                    scheduler.scheduleNotification(12);
+                    scheduler.removeNotification(NotificationScheduler.INSERTION_REMINDER, true);
+                    scheduler.scheduleNotification(NotificationScheduler.INSERTION_REMINDER);
                     break;
                 case "removal_time":
                     if (((SwitchPreference) findPreference(key)).isChecked()) {
-                        scheduler.scheduleNotification(21);
+                        scheduler.scheduleNotification(NotificationScheduler.REMOVAL);
                     } else
-                        scheduler.removeNotification(21, true);
+                        scheduler.removeNotification(NotificationScheduler.REMOVAL, true);
                     break;
                 case "removal_reminder":
                     if (((SwitchPreference) findPreference(key)).isChecked()) {
-                        scheduler.scheduleNotification(22);
+                        scheduler.scheduleNotification(NotificationScheduler.REMOVAL_REMINDER);
                     } else
-                        scheduler.removeNotification(22, true);
+                        scheduler.removeNotification(NotificationScheduler.REMOVAL_REMINDER, true);
                     break;
                 case "removal_reminder_time":
-                    scheduler.removeNotification(22, true);
-                    scheduler.scheduleNotification(22);
+                    scheduler.removeNotification(NotificationScheduler.REMOVAL_REMINDER, true);
+                    scheduler.scheduleNotification(NotificationScheduler.REMOVAL_REMINDER);
                     break;
                 case "purchase_reminder":
                     if (((SwitchPreference) findPreference(key)).isChecked()) {
-                        scheduler.scheduleNotification(31);
+                        scheduler.scheduleNotification(NotificationScheduler.PURCHASE_REMINDER);
                     } else
-                        scheduler.removeNotification(31, true);
+                        scheduler.removeNotification(NotificationScheduler.PURCHASE_REMINDER, true);
                     break;
                 case "purchase_reminder_days":
                 case "purchase_reminder_time":
-                    scheduler.removeNotification(31, true);
-                    scheduler.scheduleNotification(31);
+                    scheduler.removeNotification(NotificationScheduler.PURCHASE_REMINDER, true);
+                    scheduler.scheduleNotification(NotificationScheduler.PURCHASE_REMINDER);
                     break;
             }
         }
@@ -520,7 +520,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
         public void updatePreferenceSummary(SharedPreferences sharedPreferences, String key) {
             switch (key) {
                 case "visibility":
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         findPreference(key).setSummary(R.string.settings_not_visibility_summary);
                     } else
                         findPreference(key).setSummary(R.string.settings_not_visibility_summary_old);
