@@ -38,7 +38,7 @@ public class MonthFragment extends Fragment implements View.OnLongClickListener 
         ((TextView) rootView.findViewById(R.id.monthName))
                 .setText(monthName.substring(0,1).toUpperCase() + monthName.substring(1));
 
-        GridLayout grid = (GridLayout) rootView.findViewById(R.id.gridLayout);
+        GridLayout grid = rootView.findViewById(R.id.gridLayout);
         MonthDisplayHelper helper = new MonthDisplayHelper(year, month, MainActivity.firstDayOfWeek);
         int start = helper.getOffset() + 7;
         int monthLength = helper.getNumberOfDaysInMonth();
@@ -104,7 +104,7 @@ public class MonthFragment extends Fragment implements View.OnLongClickListener 
         Calendar calendar = MainActivity.getCalendar();
         if (month == calendar.get(Calendar.MONTH) &&
                 year == calendar.get(Calendar.YEAR)) {
-            TextView dateView = (TextView) grid.findViewWithTag(calendar.get(Calendar.DATE));
+            TextView dateView = grid.findViewWithTag(calendar.get(Calendar.DATE));
             if (dateView != null) {
                 ((LayerDrawable) dateView.getBackground().mutate()).getDrawable(1).setLevel(1);
             }

@@ -233,13 +233,13 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
                                  Bundle savedInstanceState) {
             final View root = inflater.inflate(R.layout.fragment_welcome_pin, container, false);
 
-            final TextView title = (TextView) root.findViewById(R.id.textView15);
-            Button enableButton = (Button) root.findViewById(R.id.button4);
-            final Button disableButton = (Button) root.findViewById(R.id.button3);
-            final Button confirmButton = (Button) root.findViewById(R.id.button);
+            final TextView title = root.findViewById(R.id.textView15);
+            Button enableButton = root.findViewById(R.id.button4);
+            final Button disableButton = root.findViewById(R.id.button3);
+            final Button confirmButton = root.findViewById(R.id.button);
 
             final View linearLayout = root.findViewById(R.id.linearLayout);
-            final ViewStub viewStub = (ViewStub) root.findViewById(R.id.viewStub);
+            final ViewStub viewStub = root.findViewById(R.id.viewStub);
 
             linearLayout.setAlpha(0);
             linearLayout.animate().alpha(1).setDuration(1000).setStartDelay(1000).start();
@@ -326,7 +326,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
                                  Bundle savedInstanceState) {
             View root = inflater.inflate(R.layout.fragment_welcome_pause, container, false);
 
-            NumberPicker picker = (NumberPicker) root.findViewById(R.id.numberPicker2);
+            NumberPicker picker = root.findViewById(R.id.numberPicker2);
             View textView = root.findViewById(R.id.textView18);
 
             picker.setMinValue(0);
@@ -368,7 +368,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
             else
                 root = inflater.inflate(R.layout.fragment_welcome_time, container, false);
 
-            TimePicker picker = (TimePicker) root.findViewById(R.id.timePicker2);
+            TimePicker picker = root.findViewById(R.id.timePicker2);
 
             picker.setIs24HourView(DateFormat.is24HourFormat(getActivity()));
             picker.setOnTimeChangedListener(listener);
@@ -402,7 +402,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
                                  Bundle savedInstanceState) {
             View root = inflater.inflate(R.layout.fragment_welcome_calendar, container, false);
 
-            calendarView = (MaterialCalendarView) root.findViewById(R.id.calendarView);
+            calendarView = root.findViewById(R.id.calendarView);
             calendarView.setSelectedDate(Calendar.getInstance());
             calendarView.setOnDateChangedListener(listener);
 
