@@ -354,7 +354,7 @@ class PeriodRepository {
     public int getCurrentPeriodCount() {
         String date = "date('now')";
         String dateField = "date(year || '-' || SUBSTR('00' || CAST(month+1 AS TEXT), -2, 2) || '-' || SUBSTR('00' || day, -2, 2))";
-        String where = "" + dateField + " >= " + date + " AND periodStyle > -1";
+        String where = dateField + " >= " + date + " AND periodStyle > -1";
         Cursor cursor = database.query("content", new String[]{"periodCount"}, where, null, null, null, null, "1");
         int periodCount = -1;
         if (cursor.moveToNext()) {

@@ -167,8 +167,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
 
     public void saveSettings() {
         // save primary settings as separate values...
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        sharedPreferences.edit()
+        preferences.edit()
                 .putString("primary_time", selectedTime[0] + ":" + selectedTime[1])
                 .putLong("primary_date_millis", calendar.getTimeInMillis())
                 .putInt("pause", pauseDays)
