@@ -436,15 +436,15 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
                                     "12:00"));
                     break;
                 case "insertion_reminder":
-                    SwitchPreference pref = (SwitchPreference) findPreference(key);
-                    if (pref.isChecked()) {
+                    SwitchPreference insertionReminder = (SwitchPreference) findPreference(key);
+                    if (insertionReminder.isChecked()) {
                         int hours = sharedPreferences.getInt(
                                 "insertion_reminder_time",
                                 2);
-                        pref.setSummary(getResources().getQuantityString(
+                        insertionReminder.setSummary(getResources().getQuantityString(
                                 R.plurals.settings_not_sum_reminder_hours, hours, hours));
                     } else
-                        pref.setSummary(R.string.settings_not_switched_off);
+                        insertionReminder.setSummary(R.string.settings_not_switched_off);
                     break;
                 case "insertion_reminder_time":
                     int insertReminderHours = sharedPreferences.getInt(key,
@@ -456,15 +456,15 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
                                             insertReminderHours, insertReminderHours));
                     break;
                 case "removal_reminder":
-                    SwitchPreference pref2 = (SwitchPreference) findPreference(key);
-                    if (pref2.isChecked()) {
+                    SwitchPreference removalReminder = (SwitchPreference) findPreference(key);
+                    if (removalReminder.isChecked()) {
                         int hours = sharedPreferences.getInt(
                                 "removal_reminder_time",
                                 2);
-                        pref2.setSummary(getResources().getQuantityString(
+                        removalReminder.setSummary(getResources().getQuantityString(
                                 R.plurals.settings_not_sum_reminder_hours, hours, hours));
                     } else
-                        pref2.setSummary(R.string.settings_not_switched_off);
+                        removalReminder.setSummary(R.string.settings_not_switched_off);
                     break;
                 case "removal_reminder_time":
                     int removeReminderHours = sharedPreferences.getInt(key,
@@ -475,9 +475,9 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
                                     removeReminderHours));
                     break;
                 case "purchase_reminder":
-                    SwitchPreference pref3 = (SwitchPreference) findPreference(key);
-                    if (!pref3.isChecked()) {
-                        pref3.setSummary(R.string.settings_not_switched_off);
+                    SwitchPreference purchaseReminder = (SwitchPreference) findPreference(key);
+                    if (!purchaseReminder.isChecked()) {
+                        purchaseReminder.setSummary(R.string.settings_not_switched_off);
                         break;
                     }
                     // When switched on, falls through to show the reminder schedule
