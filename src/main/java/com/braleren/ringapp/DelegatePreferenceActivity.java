@@ -3,6 +3,8 @@ package com.braleren.ringapp;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +18,7 @@ import android.view.ViewGroup;
  */
 public abstract class DelegatePreferenceActivity extends PreferenceActivity {
 
-    private android.support.v7.app.AppCompatDelegate appCompatDelegate;
+    private AppCompatDelegate appCompatDelegate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +35,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
         getDelegate().onPostCreate(savedInstanceState);
     }
 
-    public android.support.v7.app.ActionBar getSupportActionBar() {
+    public ActionBar getSupportActionBar() {
         return getDelegate().getSupportActionBar();
     }
 
@@ -97,9 +99,9 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
         getDelegate().invalidateOptionsMenu();
     }
 
-    private android.support.v7.app.AppCompatDelegate getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if (appCompatDelegate == null) {
-            appCompatDelegate = android.support.v7.app.AppCompatDelegate.create(this, null);
+            appCompatDelegate = AppCompatDelegate.create(this, null);
         }
         return appCompatDelegate;
     }

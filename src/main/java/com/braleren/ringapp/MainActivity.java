@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.format.DateFormat;
 import android.view.Menu;
@@ -22,7 +23,7 @@ import java.util.GregorianCalendar;
 /**
  * The launcher: shows the stored months, or the welcome on a first start.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
     static int firstDayOfWeek = Calendar.getInstance().getFirstDayOfWeek();
 
     private SharedPreferences preferences;

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ import java.util.GregorianCalendar;
  * The Eula is only shown if it hasn't been accepted yet. It can be refused, in
  * which case the activity is closed.
  */
-public class WelcomeActivity extends android.support.v7.app.AppCompatActivity implements
+public class WelcomeActivity extends AppCompatActivity implements
         DialogInterface.OnClickListener,
         NumberPicker.OnValueChangeListener,
         TimePicker.OnTimeChangedListener,
