@@ -80,7 +80,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
         }
     }
 
-    public IabHelper getDelegate() {
+    public IabHelper getIabHelper() {
         return iabHelper;
     }
 
@@ -566,7 +566,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     try {
-                        ((SettingsActivity) getActivity()).getDelegate().launchPurchaseFlow(getActivity(),
+                        ((SettingsActivity) getActivity()).getIabHelper().launchPurchaseFlow(getActivity(),
                                 "remove_ads", 555, (IabHelper.OnIabPurchaseFinishedListener) getActivity());
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
@@ -580,7 +580,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements IabH
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     try {
-                        ((SettingsActivity)getActivity()).getDelegate().launchPurchaseFlow(getActivity(), "unlock_alarm_mode", 555,
+                        ((SettingsActivity)getActivity()).getIabHelper().launchPurchaseFlow(getActivity(), "unlock_alarm_mode", 555,
                                 (IabHelper.OnIabPurchaseFinishedListener)getActivity());
                     } catch (IllegalStateException ex) {
                         ex.printStackTrace();
